@@ -1,0 +1,8 @@
+package lifecycle
+
+class Session {
+    var finished = false
+        private set
+
+    fun finish() { finished = true }
+}

@@ -1,0 +1,3 @@
+package model
+
+data class Entry(val value: Any?)
