@@ -218,8 +218,7 @@ class DispatchRunnable(
                 (target as UpdateSink).deliver(payload as java.util.HashMap<*, *>)
             }
             15 -> {
-                (target as android.view.ViewGroup).endViewTransition(null as android.view.View?)
-                throw NullPointerException()
+                (target as android.view.ViewGroup).endViewTransition(payload as android.view.View?)
             }
             16 -> { // remove the entry from the storage task bookkeeping
                 val task = target as com.google.firebase.storage.D_2
@@ -334,8 +333,9 @@ class DispatchRunnable(
             26 -> { // run, then release a permit
                 val task = target as SerialRunner
                 val runnable = payload as Runnable
-                runnable.run()
-                (task.permits as Semaphore).release()
+                try {
+                    runnable.run()
+                } finally { (task.permits as Semaphore).release() }
             }
             27 -> {
                 val context = target as Context

@@ -8,6 +8,7 @@ import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
 import android.util.Log
+import android.view.View
 import android.widget.FrameLayout
 import appcore.AppInstance
 import bridge.*
@@ -183,8 +184,14 @@ class DispatchRunnableTest {
     }
 
     @Test
-    fun endingAViewTransitionThrows() {
-        assertThrows(NullPointerException::class.java) { run(15, FrameLayout(app), null) }
+    fun endingAViewTransitionDetachesTheView() {
+        val parent = FrameLayout(app)
+        val child = View(app)
+        parent.addView(child)
+        parent.startViewTransition(child)
+        parent.removeView(child)
+        run(15, parent, child)
+        assertNull(child.parent)
     }
 
     @Test
@@ -288,6 +295,8 @@ class DispatchRunnableTest {
         assertEquals(2, semaphore.availablePermits())
         val runner = SerialRunner().apply { permits.acquire() }
         run(26, runner, Runnable {})
+        runner.permits.acquire()
+        assertThrows(IllegalStateException::class.java) { run(26, runner, Runnable { throw IllegalStateException() }) }
         assertEquals(1, runner.permits.availablePermits())
         val task = TimedTask()
         val before = System.currentTimeMillis()
