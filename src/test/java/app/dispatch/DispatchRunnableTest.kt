@@ -295,7 +295,7 @@ class DispatchRunnableTest {
         assertEquals(2, semaphore.availablePermits())
         val runner = SerialRunner().apply { permits.acquire() }
         run(26, runner, Runnable {})
-        runner.permits.acquire()
+        assertTrue(runner.permits.tryAcquire())
         assertThrows(IllegalStateException::class.java) { run(26, runner, Runnable { throw IllegalStateException() }) }
         assertEquals(1, runner.permits.availablePermits())
         val task = TimedTask()
