@@ -1,6 +1,6 @@
 package session
 
-import com.google.protobuf.k_2
+import com.google.protobuf.MessageLite
 import java.util.concurrent.ConcurrentLinkedQueue
 import model.Entry
 
@@ -17,8 +17,8 @@ class SessionController {
 
     class MessageChannel {
         // The messages sent, in order.
-        val queue = ConcurrentLinkedQueue<k_2>()
+        val queue = ConcurrentLinkedQueue<MessageLite>()
 
-        fun send(message: k_2) { queue.add(message) }
+        fun send(message: MessageLite) { queue.add(message) }
     }
 }

@@ -98,7 +98,7 @@ class DispatchRunnable(
             }
             4 -> {
                 val m = target as SessionController
-                val pl = payload as com.google.protobuf.k_2
+                val pl = payload as com.google.protobuf.MessageLite
                 m.channel.send(pl)
             }
             5 -> { // delete the named app; a missing app counts as success

@@ -14,7 +14,7 @@ import appcore.AppInstance
 import bridge.*
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.storage.D_2
-import com.google.protobuf.k_2
+import com.google.protobuf.Empty
 import core.ResettablePlugin
 import core.VoidResult
 import events.QueuedListener
@@ -101,7 +101,7 @@ class DispatchRunnableTest {
     @Test
     fun sessionKeepsEntriesAndMessagesInOrder() {
         val session = SessionController()
-        val message = k_2()
+        val message = Empty.getDefaultInstance()
         run(3, session, Entry(1))
         run(4, session, message)
         run(3, session, Entry(2))
