@@ -119,7 +119,7 @@ class DispatchRunnable(
                 try {
                     // Tasks.await blocks the calling thread and throws if called on the main
                     // thread, so this kind must run on a background executor.
-                    com.google.android.gms.tasks.Tasks.await(FirestorePlugin.getFirestore(n).a())
+                    com.google.android.gms.tasks.Tasks.await(FirestorePlugin.getFirestore(n).waitForPendingWrites())
                     tcs.success()
                 } catch (e: Exception) { Globals.reportError(tcs, e) }
             }
@@ -127,7 +127,7 @@ class DispatchRunnable(
                 val n = target as AppRef
                 val tcs = payload as VoidResult
                 try {
-                    val store: ClientProvider = FirestorePlugin.getFirestore(n).k
+                    val store: ClientProvider = FirestorePlugin.getFirestore(n).clientProvider
                     // Configuration and enqueueing happen under the store lock. The await below
                     // runs after the lock is released, so other callers are not blocked for the
                     // whole toggle.
@@ -146,7 +146,7 @@ class DispatchRunnable(
                 val tcs = payload as VoidResult
                 try {
                     val instance = FirestorePlugin.getFirestore(n)
-                    com.google.android.gms.tasks.Tasks.await(instance.j())
+                    com.google.android.gms.tasks.Tasks.await(instance.terminate())
                     val cache = FirestorePlugin.instanceCache
                     synchronized(cache) {
                         if (cache[instance] != null) cache.remove(instance)
@@ -167,7 +167,7 @@ class DispatchRunnable(
                             val inst = item as FirebaseFirestore
                             // The cache lock is held through every await, so other cache users
                             // wait until all instances have terminated.
-                            com.google.android.gms.tasks.Tasks.await(inst.j())
+                            com.google.android.gms.tasks.Tasks.await(inst.terminate())
                             // Re-entering the same monitor is allowed on the JVM, so this nested
                             // lock does not deadlock.
                             synchronized(cache) {
@@ -192,7 +192,7 @@ class DispatchRunnable(
                 val n = target as AppRef
                 val tcs = payload as VoidResult
                 try {
-                    val store: ClientProvider = FirestorePlugin.getFirestore(n).k
+                    val store: ClientProvider = FirestorePlugin.getFirestore(n).clientProvider
                     val task = synchronized(store) {
                         store.ensureConfigured()
                         val vs = store.client as QueryClient
@@ -207,7 +207,7 @@ class DispatchRunnable(
                 val n = target as AppRef
                 val tcs = payload as VoidResult
                 try {
-                    com.google.android.gms.tasks.Tasks.await(FirestorePlugin.getFirestore(n).l())
+                    com.google.android.gms.tasks.Tasks.await(FirestorePlugin.getFirestore(n).clearPersistence())
                     tcs.success()
                 } catch (e: Exception) { Globals.reportError(tcs, e) }
             }
@@ -221,16 +221,16 @@ class DispatchRunnable(
                 (target as android.view.ViewGroup).endViewTransition(payload as android.view.View?)
             }
             16 -> { // remove the entry from the storage task bookkeeping
-                val task = target as com.google.firebase.storage.D_2
+                val task = target as com.google.firebase.storage.TaskListenerImpl
                 val session = payload
                 // This check runs before the lock is taken, so a null session leaves all
                 // bookkeeping untouched.
                 Require.notNull(session)
                 // The map, the queue and the dispatcher entry are removed under one lock, so no
                 // observer sees the session in only some of them.
-                synchronized((task.d as com.google.firebase.storage.v).a) {
-                    (task.c as HashMap<Any?, Any?>).remove(session)
-                    (task.b as ConcurrentLinkedQueue<Any?>).remove(session)
+                synchronized((task.task as com.google.firebase.storage.StorageTask).syncObject) {
+                    (task.handlerMap as HashMap<Any?, Any?>).remove(session)
+                    (task.listenerQueue as ConcurrentLinkedQueue<Any?>).remove(session)
                     Dispatcher.shared.unregister(session)
                 }
             }

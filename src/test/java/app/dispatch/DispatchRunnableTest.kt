@@ -13,7 +13,7 @@ import android.widget.FrameLayout
 import appcore.AppInstance
 import bridge.*
 import com.google.android.gms.tasks.TaskCompletionSource
-import com.google.firebase.storage.D_2
+import com.google.firebase.storage.TaskListenerImpl
 import com.google.protobuf.Empty
 import core.ResettablePlugin
 import core.VoidResult
@@ -56,7 +56,7 @@ class DispatchRunnableTest {
 
     private fun reply(kind: Int, appName: String) = VoidResult().also { runInBackground(kind, AppRef(appName), it) }
 
-    private fun client(appName: String) = FirestorePlugin.getFirestore(AppRef(appName)).k.apply { ensureConfigured() }.client!!
+    private fun client(appName: String) = FirestorePlugin.getFirestore(AppRef(appName)).clientProvider.apply { ensureConfigured() }.client!!
 
     private fun broadcastConnectivity(noConnectivity: Boolean) {
         app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, noConnectivity))
@@ -196,17 +196,17 @@ class DispatchRunnableTest {
 
     @Test
     fun storageListenerLeavesAllBookkeepingButNullLeavesIt() {
-        val task = D_2()
+        val task = TaskListenerImpl()
         val listener = Any()
-        task.c[listener] = 1
-        task.b.add(listener)
+        task.handlerMap[listener] = 1
+        task.listenerQueue.add(listener)
         Dispatcher.shared.listeners.add(listener)
         run(16, task, listener)
-        assertTrue(task.c.isEmpty() && task.b.isEmpty() && listener !in Dispatcher.shared.listeners)
-        task.c[null] = 1
+        assertTrue(task.handlerMap.isEmpty() && task.listenerQueue.isEmpty() && listener !in Dispatcher.shared.listeners)
+        task.handlerMap[null] = 1
         Dispatcher.shared.listeners.add(null)
         assertThrows(NullPointerException::class.java) { run(16, task, null) }
-        assertTrue(task.c.containsKey(null) && null in Dispatcher.shared.listeners)
+        assertTrue(task.handlerMap.containsKey(null) && null in Dispatcher.shared.listeners)
     }
 
     @Test
