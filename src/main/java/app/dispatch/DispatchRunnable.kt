@@ -13,8 +13,6 @@ import java.util.ArrayList
 import java.util.HashMap
 import java.util.HashSet
 import java.util.Locale
-import java.util.concurrent.ConcurrentLinkedQueue
-import java.util.concurrent.Semaphore
 
 import rpc.RpcStatus
 
@@ -34,21 +32,16 @@ import executors.TimedTask
 import lifecycle.Session
 import logging.Logger
 import media.ConnectivityWatcher
-import media.HandlerWrapper
 import media.Initializer
 import media.StateRunnable
 import model.Entry
 import receivers.ConnectivityReceiver
-import remote.AbstractStream
 import remote.HeaderFilter
 import remote.NetworkMonitorCallback
 import remote.NetworkReceiver
 import remote.NetworkStatus
-import remote.OnlineStateTracker
 import remote.RemoteStore
 import remote.StreamState
-import remote.WatchStream
-import remote.WriteStream
 import rpc.MetadataKey
 import rpc.RpcMetadata
 import scheduling.Dispatcher
@@ -74,11 +67,11 @@ class DispatchRunnable(
     override fun run() {
         when (kind) {
             0 -> { // drop a listener from the client's listener set
-                ((target as QueryClient).eventManager.syncListeners as HashSet<Any?>).remove(payload as QueuedListener)
+                (target as QueryClient).eventManager.syncListeners.remove(payload as QueuedListener)
             }
             1 -> { // add a listener to the client's listener set and notify it once
                 val listener = payload as SyncListener
-                ((target as QueryClient).eventManager.syncListeners as HashSet<Any?>).add(listener)
+                (target as QueryClient).eventManager.syncListeners.add(listener)
                 // The listener gets one call with nulls right after it joins the set.
                 listener.onEvent(null, null)
             }
@@ -97,9 +90,7 @@ class DispatchRunnable(
                 (target as SessionController).handler.handle(payload as Entry)
             }
             4 -> {
-                val m = target as SessionController
-                val pl = payload as com.google.protobuf.MessageLite
-                m.channel.send(pl)
+                (target as SessionController).channel.send(payload as com.google.protobuf.MessageLite)
             }
             5 -> { // delete the named app; a missing app counts as success
                 val appName = target as String
@@ -182,7 +173,6 @@ class DispatchRunnable(
             10 -> { // set the log level from the flag
                 val isEnabled = target as Boolean
                 val tcs = payload as VoidResult
-                val st = FirestorePlugin.instanceCache
                 try {
                     if (isEnabled) Logger.level = 1 else Logger.level = 2
                     tcs.success()
@@ -228,9 +218,9 @@ class DispatchRunnable(
                 Require.notNull(session)
                 // The map, the queue and the dispatcher entry are removed under one lock, so no
                 // observer sees the session in only some of them.
-                synchronized((task.task as com.google.firebase.storage.StorageTask).syncObject) {
-                    (task.handlerMap as HashMap<Any?, Any?>).remove(session)
-                    (task.listenerQueue as ConcurrentLinkedQueue<Any?>).remove(session)
+                synchronized(task.task.syncObject) {
+                    task.handlerMap.remove(session)
+                    task.listenerQueue.remove(session)
                     Dispatcher.shared.unregister(session)
                 }
             }
@@ -245,7 +235,7 @@ class DispatchRunnable(
             }
             18 -> { // log the allowed response headers of a stream
                 val metadata = payload as RpcMetadata
-                val stream = (target as StreamCallback).stream as AbstractStream
+                val stream = (target as StreamCallback).stream
                 if (Logger.isDebugEnabled()) {
                     val res = HashMap<String, String?>()
                     val keys: Set<String> = if (metadata.size == 0) java.util.Collections.emptySet() else {
@@ -261,7 +251,7 @@ class DispatchRunnable(
                         // lowercase to "i".
                         if (HeaderFilter.loggedHeaders.contains(key.lowercase(Locale.ENGLISH))) {
                             val entry = MetadataKey(key, RpcMetadata.asciiMarshaller)
-                            res[key] = metadata.get(entry) as String?
+                            res[key] = metadata.get(entry)
                         }
                     }
                     // Nothing is logged unless at least one allowed header was present.
@@ -272,7 +262,7 @@ class DispatchRunnable(
             }
             19 -> { // handle a server-side stream close
                 val status = payload as RpcStatus
-                val stream = (target as StreamCallback).stream as AbstractStream
+                val stream = (target as StreamCallback).stream
                 if (status.isOk()) Logger.log(1, stream.javaClass.simpleName, "(%x) Stream closed.", System.identityHashCode(stream))
                 else Logger.log(2, stream.javaClass.simpleName, "(%x) Stream closed with status: %s.", System.identityHashCode(stream), status)
                 // This assert runs after the close is logged, so the log line is written even when
@@ -282,16 +272,16 @@ class DispatchRunnable(
             }
             20 -> { // ConnectivityManager Unregister
                 val callback = payload as NetworkMonitorCallback
-                ((target as NetworkHandles).connectivityManager as ConnectivityManager).unregisterNetworkCallback(callback)
+                (target as NetworkHandles).connectivityManager.unregisterNetworkCallback(callback)
             }
             21 -> { // Context Unregister
                 val receiver = payload as NetworkReceiver
-                ((target as NetworkHandles).context as Context).unregisterReceiver(receiver)
+                (target as NetworkHandles).context.unregisterReceiver(receiver)
             }
             22 -> { // restart streams when reachability changes
                 val state = payload as NetworkStatus
                 val ct = target as RemoteStore
-                val remoteStoreState = ct.onlineStateTracker as OnlineStateTracker
+                val remoteStoreState = ct.onlineStateTracker
                 // A restart is skipped in three cases: the network is reachable and the state
                 // matches 2, it is unreachable and the state matches 3, or the network is already
                 // disabled.
@@ -303,8 +293,8 @@ class DispatchRunnable(
                     ct.networkEnabled = false
                     ct.disableNetworkInternal()
                     remoteStoreState.updateState(1)
-                    (ct.writeStream as WriteStream).inhibitBackoff()
-                    (ct.watchStream as WatchStream).inhibitBackoff()
+                    ct.writeStream.inhibitBackoff()
+                    ct.watchStream.inhibitBackoff()
                     ct.enableNetwork()
                 }
             }
@@ -335,7 +325,7 @@ class DispatchRunnable(
                 val runnable = payload as Runnable
                 try {
                     runnable.run()
-                } finally { (task.permits as Semaphore).release() }
+                } finally { task.permits.release() }
             }
             27 -> {
                 val context = target as Context
@@ -351,7 +341,7 @@ class DispatchRunnable(
                 // carries the updated state.
                 mainVM.state = (payload as StateUpdate).apply(mainVM.state)
                 val wrapper = StateRunnable(mainVM, mainVM.state, 1)
-                val h = mainVM.handler as HandlerWrapper
+                val h = mainVM.handler
                 // A post to a handler whose thread has ended would never run, so it is skipped.
                 if (h.handler.looper.thread.isAlive) h.post(wrapper)
             }
@@ -359,7 +349,7 @@ class DispatchRunnable(
                 val context = payload as Context
                 val q = target as ConnectivityWatcher
                 val filter = android.content.IntentFilter().apply {
-                    addAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
+                    addAction(ConnectivityManager.CONNECTIVITY_ACTION)
                 }
                 context.registerReceiver(ConnectivityReceiver(q, 1), filter)
             }
