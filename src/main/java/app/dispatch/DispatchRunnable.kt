@@ -330,9 +330,9 @@ class DispatchRunnable(
             27 -> {
                 val context = target as Context
                 val d = payload as Initializer
-                // "audio" is the AudioManager service name. The lookup may return null, hence the
-                // nullable cast. complete runs only after the field is set.
-                Globals.audioManager = context.getSystemService("audio") as AudioManager?
+                // The lookup may return null, hence the nullable cast. complete runs only after the
+                // field is set.
+                Globals.audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
                 d.complete()
             }
             28 -> { // update the state and post it while the handler thread is alive
