@@ -105,38 +105,38 @@ class DispatchRunnable(
                 } catch (e: Exception) { tcs.setException(e) }
             }
             6 -> {
-                val n = target as AppRef
+                val app = target as AppRef
                 val tcs = payload as VoidResult
                 try {
                     // Tasks.await blocks the calling thread and throws if called on the main
                     // thread, so this kind must run on a background executor.
-                    com.google.android.gms.tasks.Tasks.await(FirestorePlugin.getFirestore(n).waitForPendingWrites())
+                    com.google.android.gms.tasks.Tasks.await(FirestorePlugin.getFirestore(app).waitForPendingWrites())
                     tcs.success()
                 } catch (e: Exception) { Globals.reportError(tcs, e) }
             }
             7 -> { // queue network toggle (mode 1) on the client
-                val n = target as AppRef
+                val app = target as AppRef
                 val tcs = payload as VoidResult
                 try {
-                    val store: ClientProvider = FirestorePlugin.getFirestore(n).clientProvider
+                    val store: ClientProvider = FirestorePlugin.getFirestore(app).clientProvider
                     // Configuration and enqueueing happen under the store lock. The await below
                     // runs after the lock is released, so other callers are not blocked for the
                     // whole toggle.
                     val task = synchronized(store) {
                         store.ensureConfigured()
-                        val vs = store.client as QueryClient
-                        vs.verifyNotTerminated()
-                        vs.asyncQueue.enqueue(NetworkToggle(vs, 1))
+                        val client = store.client as QueryClient
+                        client.verifyNotTerminated()
+                        client.asyncQueue.enqueue(NetworkToggle(client, 1))
                     }
                     com.google.android.gms.tasks.Tasks.await(task)
                     tcs.success()
                 } catch (e: Exception) { Globals.reportError(tcs, e) }
             }
             8 -> { // terminate the instance and drop it from the cache
-                val n = target as AppRef
+                val app = target as AppRef
                 val tcs = payload as VoidResult
                 try {
-                    val instance = FirestorePlugin.getFirestore(n)
+                    val instance = FirestorePlugin.getFirestore(app)
                     com.google.android.gms.tasks.Tasks.await(instance.terminate())
                     val cache = FirestorePlugin.instanceCache
                     synchronized(cache) {
@@ -146,7 +146,7 @@ class DispatchRunnable(
                 } catch (e: Exception) { Globals.reportError(tcs, e) }
             }
             9 -> { // terminate every cached instance, then clear listeners
-                val a = target as FirestorePlugin
+                val plugin = target as FirestorePlugin
                 val tcs = payload as TaskCompletionSource<Void?>
                 try {
                     val cache = FirestorePlugin.instanceCache
@@ -166,7 +166,7 @@ class DispatchRunnable(
                             }
                         }
                     }
-                    a.removeListeners()
+                    plugin.removeListeners()
                     tcs.setResult(null)
                 } catch (e: Exception) { tcs.setException(e) }
             }
@@ -179,25 +179,25 @@ class DispatchRunnable(
                 } catch (e: Exception) { Globals.reportError(tcs, e) }
             }
             11 -> { // queue network toggle (mode 2) on the client
-                val n = target as AppRef
+                val app = target as AppRef
                 val tcs = payload as VoidResult
                 try {
-                    val store: ClientProvider = FirestorePlugin.getFirestore(n).clientProvider
+                    val store: ClientProvider = FirestorePlugin.getFirestore(app).clientProvider
                     val task = synchronized(store) {
                         store.ensureConfigured()
-                        val vs = store.client as QueryClient
-                        vs.verifyNotTerminated()
-                        vs.asyncQueue.enqueue(NetworkToggle(vs, 2))
+                        val client = store.client as QueryClient
+                        client.verifyNotTerminated()
+                        client.asyncQueue.enqueue(NetworkToggle(client, 2))
                     }
                     com.google.android.gms.tasks.Tasks.await(task)
                     tcs.success()
                 } catch (e: Exception) { Globals.reportError(tcs, e) }
             }
             12 -> {
-                val n = target as AppRef
+                val app = target as AppRef
                 val tcs = payload as VoidResult
                 try {
-                    com.google.android.gms.tasks.Tasks.await(FirestorePlugin.getFirestore(n).clearPersistence())
+                    com.google.android.gms.tasks.Tasks.await(FirestorePlugin.getFirestore(app).clearPersistence())
                     tcs.success()
                 } catch (e: Exception) { Globals.reportError(tcs, e) }
             }
@@ -280,22 +280,22 @@ class DispatchRunnable(
             }
             22 -> { // restart streams when reachability changes
                 val state = payload as NetworkStatus
-                val ct = target as RemoteStore
-                val remoteStoreState = ct.onlineStateTracker
+                val remoteStore = target as RemoteStore
+                val onlineState = remoteStore.onlineStateTracker
                 // A restart is skipped in three cases: the network is reachable and the state
                 // matches 2, it is unreachable and the state matches 3, or the network is already
                 // disabled.
-                if (!((state == NetworkStatus.REACHABLE && EnumOrdinals.matches(remoteStoreState.state, 2)) ||
-                    (state == NetworkStatus.UNREACHABLE && EnumOrdinals.matches(remoteStoreState.state, 3)) || ct.networkEnabled == false)) {
+                if (!((state == NetworkStatus.REACHABLE && EnumOrdinals.matches(onlineState.state, 2)) ||
+                    (state == NetworkStatus.UNREACHABLE && EnumOrdinals.matches(onlineState.state, 3)) || remoteStore.networkEnabled == false)) {
                     Logger.log(1, "RemoteStore", "Restarting streams for network reachability change.")
                     // The flag is cleared before the internal disable. Backoff is inhibited on
                     // both streams before enableNetwork reopens them.
-                    ct.networkEnabled = false
-                    ct.disableNetworkInternal()
-                    remoteStoreState.updateState(1)
-                    ct.writeStream.inhibitBackoff()
-                    ct.watchStream.inhibitBackoff()
-                    ct.enableNetwork()
+                    remoteStore.networkEnabled = false
+                    remoteStore.disableNetworkInternal()
+                    onlineState.updateState(1)
+                    remoteStore.writeStream.inhibitBackoff()
+                    remoteStore.watchStream.inhibitBackoff()
+                    remoteStore.enableNetwork()
                 }
             }
             23 -> { // complete the task with the callable's result
@@ -329,11 +329,11 @@ class DispatchRunnable(
             }
             27 -> {
                 val context = target as Context
-                val d = payload as Initializer
+                val initializer = payload as Initializer
                 // The lookup may return null, hence the nullable cast. complete runs only after the
                 // field is set.
                 Globals.audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager?
-                d.complete()
+                initializer.complete()
             }
             28 -> { // update the state and post it while the handler thread is alive
                 val mainVM = target as StateHolder
@@ -341,17 +341,17 @@ class DispatchRunnable(
                 // carries the updated state.
                 mainVM.state = (payload as StateUpdate).apply(mainVM.state)
                 val wrapper = StateRunnable(mainVM, mainVM.state, 1)
-                val h = mainVM.handler
+                val handler = mainVM.handler
                 // A post to a handler whose thread has ended would never run, so it is skipped.
-                if (h.handler.looper.thread.isAlive) h.post(wrapper)
+                if (handler.handler.looper.thread.isAlive) handler.post(wrapper)
             }
             else -> { // Broadcast Registration
                 val context = payload as Context
-                val q = target as ConnectivityWatcher
+                val watcher = target as ConnectivityWatcher
                 val filter = android.content.IntentFilter().apply {
                     addAction(ConnectivityManager.CONNECTIVITY_ACTION)
                 }
-                context.registerReceiver(ConnectivityReceiver(q, 1), filter)
+                context.registerReceiver(ConnectivityReceiver(watcher, 1), filter)
             }
         }
     }
