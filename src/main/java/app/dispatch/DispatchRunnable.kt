@@ -7,7 +7,6 @@ import android.media.AudioManager
 import android.net.ConnectivityManager
 
 import com.google.android.gms.tasks.TaskCompletionSource
-import com.google.firebase.firestore.FirebaseFirestore
 
 import java.util.ArrayList
 import java.util.HashMap
@@ -153,9 +152,8 @@ class DispatchRunnable(
                     synchronized(cache) {
                         // Keys are copied first so that removing instances from the cache inside
                         // the loop cannot break the iteration.
-                        val instances = ArrayList<Any?>(cache.keys)
-                        instances.forEach { item ->
-                            val inst = item as FirebaseFirestore
+                        val instances = ArrayList(cache.keys)
+                        instances.forEach { inst ->
                             // The cache lock is held through every await, so other cache users
                             // wait until all instances have terminated.
                             com.google.android.gms.tasks.Tasks.await(inst.terminate())
